@@ -23,6 +23,7 @@ import org.objectweb.asm.Type;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,9 +65,10 @@ public final class DexKitBridge implements AutoCloseable {
 
     private DexKitBridge() {}
 
-    public static DexKitBridge create(String apkPath) throws IOException {
+    public static DexKitBridge create(String apkPath) {
         DexKitBridge bridge = new DexKitBridge();
         File file = new File(apkPath);
+        try {
         if (file.isDirectory()) {
             try (Stream<Path> paths = Files.walk(file.toPath())) {
                 for (Path p : (Iterable<Path>) paths.filter(x -> x.toString().endsWith(".class"))::iterator)
@@ -78,6 +80,9 @@ public final class DexKitBridge implements AutoCloseable {
                     if (entry.getName().endsWith(".class"))
                         try (InputStream in = jar.getInputStream(entry)) { bridge.read(in); }
             }
+        }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return bridge;
     }

@@ -79,9 +79,9 @@ public final class StandInFramework implements XposedInterface {
         public Object proceed() { return proceed(args); }
 
         public Object proceed(Object[] newArgs) {
-            if (index < entries.size())
-                return entries.get(index).hooker.intercept(new Call(target, thisObject, newArgs, entries, index + 1));
             try {
+                if (index < entries.size())
+                    return entries.get(index).hooker.intercept(new Call(target, thisObject, newArgs, entries, index + 1));
                 target.setAccessible(true);
                 if (target instanceof Method method) return method.invoke(thisObject, newArgs);
                 return ((Constructor<?>) target).newInstance(newArgs);
@@ -89,6 +89,8 @@ public final class StandInFramework implements XposedInterface {
                 throw StandInFramework.<RuntimeException>sneaky(e.getCause());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
+            } catch (Throwable t) {
+                throw StandInFramework.<RuntimeException>sneaky(t);
             }
         }
     }

@@ -27,7 +27,7 @@ public interface XposedInterface {
     }
 
     interface Hooker {
-        Object intercept(Chain chain);
+        Object intercept(Chain chain) throws Throwable;
     }
 
     void hook(Executable origin, int priority, Hooker hooker);

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the host messenger app, which cannot be had here; small, and only what the module looks up or calls.
+ */
+package com.zing.zalo.ui.widget;
+
+import android.content.Context;
+
+public class BottomSheetLayoutNestedParent extends BottomSheetLayout {
+    public BottomSheetLayoutNestedParent(Context context) {
+        super(context);
+    }
+}
