@@ -12,5 +12,6 @@ public final class R {
     public static final class string {
         public static int setting_title = 0x7f140001;
         public static int str_title_setting_private = 0x7f140002;
+        public static int str_getPrivacySettings_fromServer_fail = 0x7f140003;
     }
 }

@@ -47,6 +47,11 @@ public class SettingPrivateV2View extends ZaloViewNewActionBar {
         rows[4].setSwitch(prefs.getBoolean("allow_auto_friend_click", true));
     }
 
+    public final void fetchPrivacySettings() {
+        boolean online = getContext().getSharedPreferences("SETTING_PRIVACY_APP", Context.MODE_PRIVATE).getInt("last_error", 0) != 254;
+        if (!online) rows[0].setStateSetting(getContext().getResources().getText(R.string.str_getPrivacySettings_fromServer_fail, "Could not load privacy settings"));
+    }
+
     public final void setActionBarTitle() {
         actionBar.setMiddleTitle(getContext().getResources().getText(R.string.str_title_setting_private, "Privacy").toString());
     }
