@@ -9,19 +9,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Insets;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowInsets;
+import android.widget.LinearLayout;
 
 import com.zing.zalo.activity.ZaloActivity;
 import com.zing.zalo.comm.chathead.minichat.ui.container.HostFrameLayout;
 import com.zing.zalo.theme.ThemeController;
 import com.zing.zalo.ui.chat.ChatFrameLayout;
+import com.zing.zalo.ui.settings.SettingThemeV2View;
 import com.zing.zalo.ui.settings.SettingV2View;
 import com.zing.zalo.utils.KeyboardMetrics;
 
@@ -31,6 +33,7 @@ import io.github.gartetra.zaloxposed.utilities.ResourceHelper;
 import io.github.gartetra.zaloxposed.utilities.ZaloViewLauncher;
 import io.github.libxposed.api.StandInFramework;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -51,18 +54,23 @@ public class HookJobsTest {
     }
 
     @Test
-    public void amoledThemeBlackensSurfacesInDarkThemeOnly() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("zalo_xposed_amoled", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit();
-        Method setBackgroundColor = View.class.getMethod("setBackgroundColor", int.class);
-        View view = new View(RuntimeEnvironment.getApplication());
-        ThemeController.applyTheme(1, 2, new ArrayList<>(), false);
-        framework.invoke(setBackgroundColor, view, 0xFF171717);
-        assertEquals(0xFF171717, ((ColorDrawable) view.getBackground()).getColor());
+    public void amoledSwitchOnThemeScreenBlackensSurfacesInDarkThemeOnly() throws Exception {
+        ZaloActivity activity = Robolectric.buildActivity(ZaloActivity.class).setup().get();
+        LinearLayout root = new LinearLayout(activity);
+        framework.invoke(SettingThemeV2View.class.getMethod("inflate", LayoutInflater.class, LinearLayout.class, Bundle.class), new SettingThemeV2View(), LayoutInflater.from(activity), root, null);
+        ArrayList<View> titles = new ArrayList<>();
+        root.findViewsWithText(titles, "AMOLED theme", View.FIND_VIEWS_WITH_TEXT);
+        View row = (View) titles.get(0).getParent().getParent();
+        Constructor<ColorDrawable> colorDrawable = ColorDrawable.class.getConstructor(int.class);
         ThemeController.applyTheme(2, 1, new ArrayList<>(), false);
-        framework.invoke(setBackgroundColor, view, 0xFF171717);
-        assertEquals(0xFF000000, ((ColorDrawable) view.getBackground()).getColor());
-        framework.invoke(setBackgroundColor, view, 0xFF123456);
-        assertEquals(0xFF123456, ((ColorDrawable) view.getBackground()).getColor());
+        row.performClick();
+        assertEquals(0xFF000000, ((ColorDrawable) framework.invoke(colorDrawable, null, 0xFF171717)).getColor());
+        assertEquals(0xFF123456, ((ColorDrawable) framework.invoke(colorDrawable, null, 0xFF123456)).getColor());
+        ThemeController.applyTheme(1, 2, new ArrayList<>(), false);
+        assertEquals(0xFF171717, ((ColorDrawable) framework.invoke(colorDrawable, null, 0xFF171717)).getColor());
+        ThemeController.applyTheme(2, 1, new ArrayList<>(), false);
+        row.performClick();
+        assertEquals(0xFF171717, ((ColorDrawable) framework.invoke(colorDrawable, null, 0xFF171717)).getColor());
     }
 
     @Test

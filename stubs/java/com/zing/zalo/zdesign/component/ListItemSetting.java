@@ -5,6 +5,7 @@
 package com.zing.zalo.zdesign.component;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -21,7 +22,11 @@ public class ListItemSetting extends RelativeLayout {
     private CompoundButton.OnCheckedChangeListener listener;
 
     public ListItemSetting(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public ListItemSetting(Context context, AttributeSet attrs) {
+        super(context, attrs);
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(LinearLayout.VERTICAL);
         texts.addView(title = new TextView(context));
