@@ -37,12 +37,15 @@ import com.zing.zalo.ui.settings.SettingV2View;
 import com.zing.zalo.zdesign.component.ListItemSetting;
 import com.zing.zalo.zview.ZaloView;
 
+import io.github.gartetra.zaloxposed.hooks.custommenu.BottomSheetListSelectionHelper;
 import io.github.gartetra.zaloxposed.utilities.Config;
 import io.github.libxposed.api.StandInFramework;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -165,6 +168,20 @@ public class SettingsMenuTest {
         row(decor, "MicroG (Reseam)").performClick();
         assertEquals("microg_reseam", Config.getSelectedMicroGVariantID());
         assertTrue(shown(variant).contains("MicroG (Reseam)"));
+
+        // A sheet whose setter or closing animation fails is not left over the screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        for (String setter : new String[]{"setEnableScrollY", "setMinimizedWithAnimation"}) {
+            Field field = BottomSheetListSelectionHelper.class.getDeclaredField(setter);
+            field.setAccessible(true);
+            Object method = field.get(null);
+            field.set(null, null);
+            variant.performClick();
+            ListItemSetting choice = row(decor, "MicroG (Vanced)");
+            if (choice != null) choice.performClick();
+            field.set(null, method);
+            assertNull(row(decor, "MicroG (Reseam)"));
+        }
     }
 
     @Test

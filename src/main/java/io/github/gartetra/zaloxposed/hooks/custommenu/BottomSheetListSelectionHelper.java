@@ -210,12 +210,19 @@ public final class BottomSheetListSelectionHelper {
 
         // Setting both translation limits and the current translation to the screen height parks
         // the sheet fully below the screen. Scrolling and click toggling are turned off so the
-        // user can't drag it.
+        // user can't drag it. If a setter fails, the overlay is detached again so its scrim doesn't
+        // block the Activity.
         int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
-        setEnableScrollY.invoke(sheet, false);
-        setEnableToggleWhenClickNoConsume.invoke(sheet, false);
-        setMaxTranslationY.invoke(sheet, (float) screenHeight);
-        setMinTranslationY.invoke(sheet, (float) screenHeight);
+        try {
+            setEnableScrollY.invoke(sheet, false);
+            setEnableToggleWhenClickNoConsume.invoke(sheet, false);
+            setMaxTranslationY.invoke(sheet, (float) screenHeight);
+            setMinTranslationY.invoke(sheet, (float) screenHeight);
+        } catch (Throwable t) {
+            ((ViewGroup) activity.getWindow().getDecorView()).removeView(overlay);
+            activeOverlay = null;
+            throw t;
+        }
         sheet.setTranslationY(screenHeight);
 
         // Posted so it runs after a layout pass, once children have measured heights. With a
@@ -253,6 +260,10 @@ public final class BottomSheetListSelectionHelper {
             }, DISMISS_ANIM_MS);
         } catch (Throwable t) {
             Logger.e(t);
+            // Without the animation the overlay is detached at once, so it never stays attached.
+            ViewGroup parent = (ViewGroup) overlay.getParent();
+            if (parent != null) parent.removeView(overlay);
+            if (activeOverlay == overlay) activeOverlay = null;
         }
     }
 

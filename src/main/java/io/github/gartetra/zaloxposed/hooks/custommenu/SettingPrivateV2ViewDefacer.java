@@ -40,6 +40,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.text.NumberFormat;
 import java.util.List;
+import java.util.Objects;
 
 import org.luckypray.dexkit.query.FindMethod;
 import org.luckypray.dexkit.query.enums.StringMatchType;
@@ -253,13 +254,13 @@ public class SettingPrivateV2ViewDefacer extends SettingViewsDefacerBase {
                     TextView header = createHeaderTitle(context);
                     header.setText(title);
                     // The shared textColor is updated from the feature row's title whenever one is
-                    // found; otherwise the colour left from earlier is applied.
+                    // found; otherwise the colour left from earlier, if any, is applied.
                     TextView headerText = findTitleTextView(header);
                     if (headerText != null) {
                         TextView childTextView = findTitleTextView(featureView);
                         if (childTextView != null)
                             textColor = childTextView.getTextColors();
-                        headerText.setTextColor(textColor);
+                        if (textColor != null) headerText.setTextColor(textColor);
                     }
 
                     EditText editText = new EditText(context);
@@ -267,8 +268,9 @@ public class SettingPrivateV2ViewDefacer extends SettingViewsDefacerBase {
                     editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     editText.setHint(feature.getDescription());
                     styleEditText(editText, context, featureView);
-                    // Seeds the field with the feature's current state as text.
-                    editText.setText(feature.getCurrentState().toString());
+                    // Seeds the field with the feature's current state as text; with no state yet
+                    // it stays empty and shows the hint.
+                    editText.setText(Objects.toString(feature.getCurrentState(), ""));
                     editText.setOnEditorActionListener((v, actionId, event) -> {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
                             try {
@@ -369,9 +371,9 @@ public class SettingPrivateV2ViewDefacer extends SettingViewsDefacerBase {
 
     private static TextView createHeaderTitle(Context context)
             throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
-        // Same styling as a subcategory title, with the shared textColor applied on top.
+        // Same styling as a subcategory title, with the shared textColor, once read, applied on top.
         TextView titleView = createSubCategoryTitle(context);
-        titleView.setTextColor(textColor);
+        if (textColor != null) titleView.setTextColor(textColor);
 
         return titleView;
     }

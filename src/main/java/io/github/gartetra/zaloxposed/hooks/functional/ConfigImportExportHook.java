@@ -88,23 +88,26 @@ public class ConfigImportExportHook extends BaseHook {
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "application/json");
                 values.put(MediaStore.Downloads.RELATIVE_PATH, relativePath);
 
-                Uri uri = resolver.insert(collection, values);
-                if (uri != null) {
-                    // Mode "rwt" truncates any existing content before the JSON is written.
-                    try (OutputStream os = resolver.openOutputStream(uri, "rwt")) {
-                        if (os != null) {
-                            os.write(jsonContent.getBytes(StandardCharsets.UTF_8));
-                            os.flush();
-                            success = true;
-                            filePath = "Download/ZaloXposed/" + dest;
+                try {
+                    Uri uri = resolver.insert(collection, values);
+                    if (uri != null) {
+                        // Mode "rwt" truncates any existing content before the JSON is written.
+                        try (OutputStream os = resolver.openOutputStream(uri, "rwt")) {
+                            if (os != null) {
+                                os.write(jsonContent.getBytes(StandardCharsets.UTF_8));
+                                os.flush();
+                                success = true;
+                                filePath = "Download/ZaloXposed/" + dest;
+                            }
                         }
                     }
+                } catch (Exception e) {
+                    Logger.e(e);
                 }
             }
 
-            // Also reached on API 29 and newer when insert returns null or no stream opens. An
-            // exception thrown in the MediaStore block instead goes to the outer catch, which
-            // skips both the fallback and the toast.
+            // Also reached on API 29 and newer when insert returns null, no stream opens, or
+            // either of them throws.
             if (!success) {
                 // Fallback method for Android 9 and below, or if MediaStore insert fails
                 File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);

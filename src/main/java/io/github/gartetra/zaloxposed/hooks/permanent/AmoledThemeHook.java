@@ -200,8 +200,8 @@ public class AmoledThemeHook extends BaseHook {
 
     /**
      * Attribute arrays recorded by ObtainStyledAttributesHooker for each TypedArray, so an index
-     * passed to TypedArray.getColor can be turned back into an attribute id; weak keys let entries
-     * go once an array is no longer referenced.
+     * passed to TypedArray.getColor can be turned back into an attribute id; an entry goes when its
+     * array is recycled, and weak keys let it go once an array is no longer referenced.
      */
     private static final WeakHashMap<TypedArray, int[]> styledAttrs = new WeakHashMap<>();
     // Resolved attribute colors; -1 marks attributes that are not remapped.
@@ -632,6 +632,12 @@ public class AmoledThemeHook extends BaseHook {
             doHook(Resources.Theme.class.getMethod("obtainStyledAttributes", int[].class), attrHooker0);
             ObtainStyledAttributesHooker attrHooker1 = new ObtainStyledAttributesHooker(1);
             doHook(Resources.Theme.class.getMethod("obtainStyledAttributes", int.class, int[].class), attrHooker1);
+            // A recycled array goes back to the pool and may next come from an overload that is
+            // not hooked, so its recorded attributes are dropped.
+            doHook(TypedArray.class.getMethod("recycle"), chain -> {
+                synchronized (styledAttrs) { styledAttrs.remove((TypedArray) chain.getThisObject()); }
+                return chain.proceed();
+            });
             // Remaps the colour argument by value before it reaches a drawable, for both setColor
             // methods and the ColorDrawable(int) constructor.
             RemapGetColorHooker drawableHooker = new RemapGetColorHooker();
