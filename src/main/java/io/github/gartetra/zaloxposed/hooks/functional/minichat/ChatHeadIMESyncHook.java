@@ -67,7 +67,7 @@ public class ChatHeadIMESyncHook extends BaseHook {
     public void installHooks() throws ClassNotFoundException, NoSuchMethodException {
         // WindowInsets.Type, WindowInsetsAnimation and setWindowInsetsAnimationCallback need API
         // 30, so older systems get no hooks at all.
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             return;
 
         // These classes are loaded without initialization and kept in statics because the static
@@ -231,7 +231,7 @@ public class ChatHeadIMESyncHook extends BaseHook {
             if (Config.getEnableChatHead()) {
                 Object self = chain.getThisObject();
                 if (self instanceof View && hostFrameLayout.isInstance(self)) {
-                    State state = states.get((View) self);
+                    State state = states.get(self);
                     if (state != null) {
                         state.epoch++;
                         state.animations.clear();
@@ -468,8 +468,8 @@ public class ChatHeadIMESyncHook extends BaseHook {
 
         // Stop the chat head window from adjusting itself for the IME.
         Class<?> windowManagerImpl = Class.forName("android.view.WindowManagerImpl");
-        // The params are edited in place before proceed: the adjust bits under mask 0xF0 are
-        // cleared and set to adjust-nothing, so the system neither pans nor resizes the chat head
+        // The params are edited in place before proceed: the adjust bits are cleared and set to
+        // adjust-nothing, so the system neither pans nor resizes the chat head
         // window for the keyboard.
         for (String methodName : new String[]{"addView", "updateViewLayout"}) {
             Method method = windowManagerImpl.getDeclaredMethod(methodName, View.class, ViewGroup.LayoutParams.class);
@@ -482,7 +482,7 @@ public class ChatHeadIMESyncHook extends BaseHook {
                 if (chain.getArg(0) instanceof View && hostFrameLayout.isInstance(chain.getArg(0))
                         && chain.getArg(1) instanceof WindowManager.LayoutParams) {
                     WindowManager.LayoutParams params = (WindowManager.LayoutParams) chain.getArg(1);
-                    params.softInputMode = (params.softInputMode & ~0xF0)
+                    params.softInputMode = (params.softInputMode & ~WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
                             | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
                 }
                 return chain.proceed();
@@ -824,8 +824,8 @@ public class ChatHeadIMESyncHook extends BaseHook {
 
         // 96 dp in pixels; at density 3 this is 288, so bars of 160 and 140 give 300 and smaller
         // bars give 288.
-        int density = Math.round(96f * frame.getResources().getDisplayMetrics().density);
-        return Math.max(density, actionHeight + inputHeight);
+        int minimumHeight = Math.round(96f * frame.getResources().getDisplayMetrics().density);
+        return Math.max(minimumHeight, actionHeight + inputHeight);
     }
 
     /**
@@ -844,8 +844,8 @@ public class ChatHeadIMESyncHook extends BaseHook {
     private static int remainingOcclusion(
             int hostHeight, int hostY, int baselineHeight, int baselineY, int occlusion) {
         if (occlusion <= 0) return 0;
-        long firstScreenOffset = baselineY + (long) baselineHeight - occlusion;
-        return (int) Math.max(0L, Math.min(hostHeight, hostY + (long) hostHeight - firstScreenOffset));
+        long keyboardTop = baselineY + (long) baselineHeight - occlusion;
+        return (int) Math.max(0L, Math.min(hostHeight, hostY + (long) hostHeight - keyboardTop));
     }
 
     /**
@@ -880,7 +880,7 @@ public class ChatHeadIMESyncHook extends BaseHook {
 
         long epoch = state.epoch;
         long generation = state.wakeGeneration;
-        state.wakeUntil = android.os.SystemClock.uptimeMillis() + 1500;
+        state.wakeUntil = SystemClock.uptimeMillis() + 1500;
         state.wakeQueued = true;
         host.postOnAnimation(new Runnable() {
             int lastIme = state.imeBottom;
@@ -919,7 +919,7 @@ public class ChatHeadIMESyncHook extends BaseHook {
                 // Keep resyncing each frame until the IME value has changed and then stayed
                 // the same for three frames without an animation, or until the deadline.
                 if ((sawChange && state.animations.isEmpty() && stableFrames >= 3)
-                        || android.os.SystemClock.uptimeMillis() >= state.wakeUntil) {
+                        || SystemClock.uptimeMillis() >= state.wakeUntil) {
                     state.wakeQueued = false;
                 } else {
                     currentHost.postOnAnimation(this);
@@ -944,14 +944,14 @@ public class ChatHeadIMESyncHook extends BaseHook {
      */
     private static final class Callback extends WindowInsetsAnimation.Callback {
         private final State state;
-        private final WindowInsetsAnimation.Callback nativeCallback;
+        private final WindowInsetsAnimation.Callback wrappedCallback;
 
-        Callback(State state, WindowInsetsAnimation.Callback nativeCallback) {
-            super(nativeCallback == null
+        Callback(State state, WindowInsetsAnimation.Callback wrappedCallback) {
+            super(wrappedCallback == null
                     ? WindowInsetsAnimation.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE
-                    : nativeCallback.getDispatchMode());
+                    : wrappedCallback.getDispatchMode());
             this.state = state;
-            this.nativeCallback = nativeCallback;
+            this.wrappedCallback = wrappedCallback;
         }
 
         @Override
@@ -961,7 +961,7 @@ public class ChatHeadIMESyncHook extends BaseHook {
             // sites blocked.
             if ((animation.getTypeMask() & WindowInsets.Type.ime()) != 0) {
                 state.animations.add(animation);
-                if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.R) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
                     // Drop an IME animation that has not started after a short delay and resample.
                     View host = state.host.get();
                     long epoch = state.epoch;
@@ -979,8 +979,8 @@ public class ChatHeadIMESyncHook extends BaseHook {
                     }
                 }
             }
-            if (nativeCallback != null) {
-                nativeCallback.onPrepare(animation);
+            if (wrappedCallback != null) {
+                wrappedCallback.onPrepare(animation);
             }
         }
 
@@ -991,7 +991,7 @@ public class ChatHeadIMESyncHook extends BaseHook {
             if ((animation.getTypeMask() & WindowInsets.Type.ime()) != 0) {
                 state.started.add(animation);
             }
-            return nativeCallback == null ? bounds : nativeCallback.onStart(animation, bounds);
+            return wrappedCallback == null ? bounds : wrappedCallback.onStart(animation, bounds);
         }
 
         @Override
@@ -1005,13 +1005,13 @@ public class ChatHeadIMESyncHook extends BaseHook {
                 }
             }
             sample(state, insets);
-            return nativeCallback == null ? insets : nativeCallback.onProgress(insets, animations);
+            return wrappedCallback == null ? insets : wrappedCallback.onProgress(insets, animations);
         }
 
         @Override
         public void onEnd(WindowInsetsAnimation animation) {
-            if (nativeCallback != null) {
-                nativeCallback.onEnd(animation);
+            if (wrappedCallback != null) {
+                wrappedCallback.onEnd(animation);
             }
             state.animations.remove(animation);
             state.started.remove(animation);
