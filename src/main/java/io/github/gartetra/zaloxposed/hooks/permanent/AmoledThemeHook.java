@@ -169,28 +169,28 @@ public class AmoledThemeHook extends BaseHook {
      */
     private static void map(int from, int to) { SURFACE_COLOR_VALUES.put(from, to); }
     static {
-        map(0xFF171717, 0xFF000000);
-        map(0xFF0D0D0D, 0xFF000000);
-        map(0xFF212121, 0xFF000000);
-        map(0xFF111111, 0xFF000000);
-        map(0xFF1A1A1A, 0xFF000000);
-        map(0xB8000000, 0xFF0A0A0A);
-        map(0xFF1C1C1C, 0xFF000000);
-        map(0xFF1C1C1D, 0xFF000000);
-        map(0xFF222222, 0xFF000000);
-        map(0xFF232323, 0xFF000000);
-        map(0xFF242424, 0xFF000000);
-        map(0xFF252627, 0xFF000000);
-        map(0xFF262626, 0xFF000000);
-        map(0xFF141415, 0xFF000000);
-        map(0xFF2E2E2E, 0xFF0A0A0A);
-        map(0xFF3D3D3D, 0xFF0A0A0A);
-        map(0xFF2F2F2F, 0xFF0A0A0A);
-        map(0xFF292D31, 0xFF0A0A0A);
-        map(0xFF333333, 0xFF0A0A0A);
-        map(0xFF383838, 0xFF343434);
-        map(0xFF3A3A3A, 0xFF343434);
-        map(0xFF444444, 0xFF343434);
+        map(0xFF171717, AMOLED_BLACK);
+        map(0xFF0D0D0D, AMOLED_BLACK);
+        map(0xFF212121, AMOLED_BLACK);
+        map(0xFF111111, AMOLED_BLACK);
+        map(0xFF1A1A1A, AMOLED_BLACK);
+        map(0xB8000000, AMOLED_RAISED);
+        map(0xFF1C1C1C, AMOLED_BLACK);
+        map(0xFF1C1C1D, AMOLED_BLACK);
+        map(0xFF222222, AMOLED_BLACK);
+        map(0xFF232323, AMOLED_BLACK);
+        map(0xFF242424, AMOLED_BLACK);
+        map(0xFF252627, AMOLED_BLACK);
+        map(0xFF262626, AMOLED_BLACK);
+        map(0xFF141415, AMOLED_BLACK);
+        map(0xFF2E2E2E, AMOLED_RAISED);
+        map(0xFF3D3D3D, AMOLED_RAISED);
+        map(0xFF2F2F2F, AMOLED_RAISED);
+        map(0xFF292D31, AMOLED_RAISED);
+        map(0xFF333333, AMOLED_RAISED);
+        map(0xFF383838, AMOLED_SEPARATOR);
+        map(0xFF3A3A3A, AMOLED_SEPARATOR);
+        map(0xFF444444, AMOLED_SEPARATOR);
     }
     /**
      * Matches exact ARGB values only: 0xFF171717 becomes 0xFF000000, but a colour one step away,
@@ -635,12 +635,12 @@ public class AmoledThemeHook extends BaseHook {
             // A recycled array goes back to the pool and may next come from an overload that is
             // not hooked, so its recorded attributes are dropped.
             doHook(TypedArray.class.getMethod("recycle"), chain -> {
-                synchronized (styledAttrs) { styledAttrs.remove((TypedArray) chain.getThisObject()); }
+                synchronized (styledAttrs) { styledAttrs.remove(chain.getThisObject()); }
                 return chain.proceed();
             });
             // Remaps the colour argument by value before it reaches a drawable, for both setColor
             // methods and the ColorDrawable(int) constructor.
-            RemapGetColorHooker drawableHooker = new RemapGetColorHooker();
+            RemapColorArgumentHooker drawableHooker = new RemapColorArgumentHooker();
             doHook(GradientDrawable.class.getMethod("setColor", int.class), drawableHooker);
             doHook(ColorDrawable.class.getMethod("setColor", int.class), drawableHooker);
             doHook(ColorDrawable.class.getConstructor(int.class), drawableHooker);
@@ -669,7 +669,7 @@ public class AmoledThemeHook extends BaseHook {
      * Replaces argument 0 when its exact value is in SURFACE_COLOR_VALUES; any other value reaches
      * the original unchanged.
      */
-    private static class RemapGetColorHooker implements XposedInterface.Hooker {
+    private static class RemapColorArgumentHooker implements XposedInterface.Hooker {
         @Override
         public Object intercept(XposedInterface.Chain chain) {
             if (!isAmoledActive()) return chain.proceed();
