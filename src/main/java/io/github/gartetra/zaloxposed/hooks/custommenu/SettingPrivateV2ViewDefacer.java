@@ -77,7 +77,7 @@ public class SettingPrivateV2ViewDefacer extends SettingViewsDefacerBase {
         // The lambda runs a DexKit query only when the cache has no entry for the key. The method
         // is matched by its signature and one string constant it uses. The other two hooks are
         // installed only when this method is found.
-        Method m = DexKitCache.GetMethod("ZaloXposedSettings_SettingPrivateV2View_Inflate", () -> bridge.findMethod(FindMethod.create()
+        Method inflateMethod = DexKitCache.GetMethod("ZaloXposedSettings_SettingPrivateV2View_Inflate", () -> bridge.findMethod(FindMethod.create()
                 .matcher(MethodMatcher.create()
                         .declaredClass("com.zing.zalo.ui.settings.SettingPrivateV2View")
                         .modifiers(Modifier.PUBLIC | Modifier.FINAL) // public final
@@ -85,8 +85,8 @@ public class SettingPrivateV2ViewDefacer extends SettingViewsDefacerBase {
                         .paramCount(3)
                         .paramTypes("android.view.LayoutInflater", "android.widget.LinearLayout", "android.os.Bundle").addUsingString("EXTRA_CURRENT_SEEN_SETTING", StringMatchType.Equals))
         ), classLoader);
-        if (m != null) {
-            doHook(m, 10, chain -> {
+        if (inflateMethod != null) {
+            doHook(inflateMethod, 10, chain -> {
                 // The original inflate runs first, and only afterwards is the state recorded.
                 // Argument 1 is the LinearLayout that becomes rootLayout.
                 Object result = chain.proceed();
@@ -166,23 +166,23 @@ public class SettingPrivateV2ViewDefacer extends SettingViewsDefacerBase {
                         // Resolved on every call. On a cache miss it falls back to searching
                         // ZaloViewNewActionBar for a field of the ZdsActionBar type and stores
                         // what it finds.
-                        Field fActionBar = DexKitCache.GetFieldRaw("ZaloXposedSettings_SettingPrivateV2View_ActionBar", classLoader);
-                        if (fActionBar == null) {
+                        Field actionBarField = DexKitCache.GetFieldRaw("ZaloXposedSettings_SettingPrivateV2View_ActionBar", classLoader);
+                        if (actionBarField == null) {
                             // noinspection DataFlowIssue
-                            fActionBar = Utils.FindFieldByType(Class.forName("com.zing.zalo.ui.zviews.ZaloViewNewActionBar", false, classLoader), "com.zing.zalo.zdesign.component.header.ZdsActionBar", false);
-                            if (fActionBar != null)
-                                DexKitCache.SetFieldRaw("ZaloXposedSettings_SettingPrivateV2View_ActionBar", fActionBar);
+                            actionBarField = Utils.FindFieldByType(Class.forName("com.zing.zalo.ui.zviews.ZaloViewNewActionBar", false, classLoader), "com.zing.zalo.zdesign.component.header.ZdsActionBar", false);
+                            if (actionBarField != null)
+                                DexKitCache.SetFieldRaw("ZaloXposedSettings_SettingPrivateV2View_ActionBar", actionBarField);
                         }
 
                         // The original method runs first so its title is then overwritten by the
                         // category title.
                         Object result = chain.proceed();
-                        if (deface && fActionBar != null) {
+                        if (deface && actionBarField != null) {
                             try {
                                 // The field is declared on ZaloViewNewActionBar and read from the
                                 // hooked view. If the view is not an instance of that class,
                                 // Field.get throws and the error is logged.
-                                Object actionBar = fActionBar.get(chain.getThisObject());
+                                Object actionBar = actionBarField.get(chain.getThisObject());
                                 if (actionBar != null) {
                                     Method setMiddleTitle = actionBar.getClass().getMethod("setMiddleTitle", String.class);
                                     setMiddleTitle.invoke(actionBar, ((SettingCategory) SettingsMenu.getSettingItems().get(categoryIndex)).getTitle());
@@ -231,15 +231,15 @@ public class SettingPrivateV2ViewDefacer extends SettingViewsDefacerBase {
                     // TextLabel. For [Toggle, Button], j=0 sees the next Button and sets it; j=1
                     // is the last feature and sets it too, and also gets a separator placed before
                     // it.
-                    boolean insertNewSeparator = false;
+                    boolean hideDivider = false;
                     if (j + 1 >= features.size()) {
-                        insertNewSeparator = true;
+                        hideDivider = true;
                     } else {
                         ISettingItem nextFeature = features.get(j + 1);
                         if (nextFeature instanceof Button || nextFeature instanceof TextLabel)
-                            insertNewSeparator = true;
+                            hideDivider = true;
                     }
-                    View featureView = ProcessSettingFeature(rootLayout, feature, insertNewSeparator);
+                    View featureView = ProcessSettingFeature(rootLayout, feature, hideDivider);
                     // Non-numeric features add their own view. For NUMBER features the built view
                     // is not added and serves only as a style template for the header and
                     // EditText.

@@ -179,8 +179,7 @@ public class SettingV2ViewDefacer extends SettingViewsDefacerBase {
 			return;
 
 		doHook(initUIMethod, 10, chain -> {
-			Object result;
-			result = chain.proceed();
+			Object result = chain.proceed();
 
 			// Both guards must pass: the hooked object must be a view while the open flag is set,
 			// and the inflate hook must have captured a layout.
@@ -193,7 +192,7 @@ public class SettingV2ViewDefacer extends SettingViewsDefacerBase {
 				// result is still returned.
 				var childCount = rootLayout.getChildCount();
 				for (int i = 0; i < childCount; i++) {
-					var child = (View) rootLayout.getChildAt(i);
+					var child = rootLayout.getChildAt(i);
 					child.setVisibility(View.GONE);
 				}
 				createCustomMenu(chain.getThisObject());
@@ -276,12 +275,12 @@ public class SettingV2ViewDefacer extends SettingViewsDefacerBase {
 	}
 
 	//region open sub categories
-	private static void openSubCategory(Object ins, int _categoryIndex) {
+	private static void openSubCategory(Object ins, int categoryIndex) {
 		if (ins == null) return;
 		if (!zaloView.isInstance(ins)) return;
 		// The chosen index goes into a shared static before the open call, not into the Bundle,
 		// which is passed as null.
-		ZaloXposedSettingsMenu.categoryIndex = _categoryIndex;
+		ZaloXposedSettingsMenu.categoryIndex = categoryIndex;
 		try {
 			var viewManager = getViewManager.invoke(ins);
 			// Gets the manager from the clicked view and reflectively opens the private settings

@@ -62,18 +62,18 @@ public class TabMeViewHook extends BaseHook {
         ResourceHook.map(CUSTOM_DRAWABLE_ID, "extension_24px", "zds_oic_premium_crown_color_24");
         // Loaded with initialize set to false, so the class's static initializers do not run here;
         // it is used later to spot the TabMeView value among the click handler's fields.
-        Class<?> mTabMeView = Class.forName("com.zing.zalo.ui.maintab.me.TabMeView", false, classLoader);
+        Class<?> tabMeViewClass = Class.forName("com.zing.zalo.ui.maintab.me.TabMeView", false, classLoader);
 
         // The action-bar class is matched by being public, implementing two framework interfaces,
         // and using the listed lifecycle error strings.
-        Class<?> mClassZaloViewActionBar = DexKitCache.GetClass("ZaloXposedSettings_ZaloViewActionBar", () -> bridge.findClass(FindClass.create().matcher(ClassMatcher.create().modifiers(Modifier.PUBLIC).addInterface("android.content.ComponentCallbacks").addInterface("android.view.View$OnCreateContextMenuListener").addUsingString("Can't access ViewModels from detached fragment: ", StringMatchType.Equals).addUsingString("Called getViewLifecycleOwner() but onCreateView() returned null", StringMatchType.Equals).addUsingString("Can't access the ZaloView View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()", StringMatchType.Equals).addUsingString("Reuse ZaloView instance - Restarter must be created only during owner's initialization stage", StringMatchType.Equals).addUsingString("not attached to an activity", StringMatchType.Contains))), classLoader);
+        Class<?> zaloViewActionBarClass = DexKitCache.GetClass("ZaloXposedSettings_ZaloViewActionBar", () -> bridge.findClass(FindClass.create().matcher(ClassMatcher.create().modifiers(Modifier.PUBLIC).addInterface("android.content.ComponentCallbacks").addInterface("android.view.View$OnCreateContextMenuListener").addUsingString("Can't access ViewModels from detached fragment: ", StringMatchType.Equals).addUsingString("Called getViewLifecycleOwner() but onCreateView() returned null", StringMatchType.Equals).addUsingString("Can't access the ZaloView View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()", StringMatchType.Equals).addUsingString("Reuse ZaloView instance - Restarter must be created only during owner's initialization stage", StringMatchType.Equals).addUsingString("not attached to an activity", StringMatchType.Contains))), classLoader);
 
         // The nested assignments short-circuit. activityHost is searched only if the class was
         // found, and openView only if activityHost is non-null, because that search needs
-        // activityHost.getType(). The field's type must carry PUBLIC | 0x200 (Modifier.INTERFACE)
-        // and declare activity methods such as getIntent and runOnUiThread.
-        if (null != mClassZaloViewActionBar)
-            if (null != (activityHost = DexKitCache.GetField("ZaloXposedSettings_ZaloViewActionBar_ActivityHost", () -> bridge.findField(FindField.create().matcher(FieldMatcher.create().modifiers(Modifier.PUBLIC).declaredClass(mClassZaloViewActionBar).type(ClassMatcher.create().modifiers(Modifier.PUBLIC | 0x200).addMethod(MethodMatcher.create().name("getAssets")).addMethod(MethodMatcher.create().name("getCurrentFocus")).addMethod(MethodMatcher.create().name("getIntent")).addMethod(MethodMatcher.create().name("getLayoutInflater")).addMethod(MethodMatcher.create().name("getRequestedOrientation")).addMethod(MethodMatcher.create().name("runOnUiThread")).addMethod(MethodMatcher.create().name("startActivityForResult")).addMethod(MethodMatcher.create().name("isDestroyed")).addInterface("com.zing.zalo.activity.RequestPermissionInterface")))), classLoader))
+        // activityHost.getType(). The field's type must be a public interface and declare activity
+        // methods such as getIntent and runOnUiThread.
+        if (null != zaloViewActionBarClass)
+            if (null != (activityHost = DexKitCache.GetField("ZaloXposedSettings_ZaloViewActionBar_ActivityHost", () -> bridge.findField(FindField.create().matcher(FieldMatcher.create().modifiers(Modifier.PUBLIC).declaredClass(zaloViewActionBarClass).type(ClassMatcher.create().modifiers(Modifier.PUBLIC | Modifier.INTERFACE).addMethod(MethodMatcher.create().name("getAssets")).addMethod(MethodMatcher.create().name("getCurrentFocus")).addMethod(MethodMatcher.create().name("getIntent")).addMethod(MethodMatcher.create().name("getLayoutInflater")).addMethod(MethodMatcher.create().name("getRequestedOrientation")).addMethod(MethodMatcher.create().name("runOnUiThread")).addMethod(MethodMatcher.create().name("startActivityForResult")).addMethod(MethodMatcher.create().name("isDestroyed")).addInterface("com.zing.zalo.activity.RequestPermissionInterface")))), classLoader))
                 && (null != (openView = DexKitCache.GetMethod("ZaloXposedSettings_TabMeView_OpenView", () -> bridge.findMethod(FindMethod.create().matcher(MethodMatcher.create().declaredClass(activityHost.getType()).returnType("void").paramCount(3).paramTypes(Class.class, Bundle.class, int.class))), classLoader)))) {
             // region Disable full ZInstant
 
@@ -167,7 +167,7 @@ public class TabMeViewHook extends BaseHook {
                         for (Field field : onClickMethod.getDeclaringClass().getFields()) {
                             var val = field.get(chain.getThisObject());
 
-                            if (null != val && mTabMeView.isAssignableFrom(val.getClass())) {
+                            if (null != val && tabMeViewClass.isAssignableFrom(val.getClass())) {
                                 thisVal = val;
                                 break;
                             }
