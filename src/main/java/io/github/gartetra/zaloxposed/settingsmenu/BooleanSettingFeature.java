@@ -16,7 +16,7 @@ public class BooleanSettingFeature extends SettingFeature {
         this.configKey = configKey;
 
         // A stored value that is neither null nor Boolean leaves currentState unchanged.
-        setOnLoadListener((feature1, context) -> {
+        setOnLoadListener((feature, context) -> {
             var checked = Config.get(configKey, false);
             if (checked == null || checked instanceof Boolean)
                 currentState = checked;
@@ -24,7 +24,7 @@ public class BooleanSettingFeature extends SettingFeature {
 
         // The value is written to config first and then copied into the state, so getCurrentState
         // matches what was saved.
-        setOnCheckedChangedListener((feature1, context, checked) -> {
+        setOnCheckedChangedListener((feature, context, checked) -> {
             Config.set(configKey, checked);
             currentState = checked;
         });

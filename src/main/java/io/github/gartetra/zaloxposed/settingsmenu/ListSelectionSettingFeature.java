@@ -78,7 +78,7 @@ public final class ListSelectionSettingFeature extends SettingFeature {
             this.currentState = selections.get(index);
             // The value written is read back from the selection just stored, so config, index and
             // state all refer to the same entry.
-            Config.set(this.configKey, this.<Selection>getSelected().getValue());
+            Config.set(this.configKey, getSelected().getValue());
         }
     }
 

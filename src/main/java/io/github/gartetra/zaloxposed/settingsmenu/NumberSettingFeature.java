@@ -18,9 +18,9 @@ public final class NumberSettingFeature extends SettingFeature {
         setOnLoadListener((feature, context) -> {
             // Only null or a Number is accepted into currentState; any other stored value leaves
             // the state unchanged.
-            var checked = Config.get(configKey, false);
-            if (checked == null || checked instanceof Number)
-                currentState = checked;
+            var stored = Config.get(configKey, false);
+            if (stored == null || stored instanceof Number)
+                currentState = stored;
         });
 
         // Config is written before the state is updated, the same order the toggle settings use.
