@@ -158,12 +158,11 @@ public class ConfigImportExportHook extends BaseHook {
                 return;
             }
 
-            final Activity finalActivity = activity;
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/json", "text/*"});
-            finalActivity.startActivityForResult(intent, REQUEST_CODE_IMPORT_CONFIG);
+            activity.startActivityForResult(intent, REQUEST_CODE_IMPORT_CONFIG);
         } catch (Exception ex) {
             Logger.e(ex);
             // Fallback

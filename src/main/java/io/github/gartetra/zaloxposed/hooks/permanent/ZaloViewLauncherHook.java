@@ -22,14 +22,14 @@ public class ZaloViewLauncherHook extends BaseHook {
     @Override
     public void installHooks() throws ClassNotFoundException, NoSuchMethodException {
         // Passing false loads the class without running its static initializers.
-        var enclosingActivity = Class.forName("com.zing.zalo.activity.ZaloActivity", false, this.classLoader);
+        var zaloActivityClass = Class.forName("com.zing.zalo.activity.ZaloActivity", false, this.classLoader);
 
         // The matcher closure is handed to the cache under a fixed key. It selects a void method
         // declared on the activity whose three parameters are exactly Class, Bundle and int.
         var open = DexKitCache.GetMethod("ZaloViewLauncher_ZaloActivity_OpenView", () ->
                 bridge.findMethod(FindMethod.create().matcher(
                         MethodMatcher.create()
-                                .declaredClass(enclosingActivity)
+                                .declaredClass(zaloActivityClass)
                                 .returnType("void")
                                 .paramCount(3)
                                 .paramTypes(Class.class, Bundle.class, int.class))),
@@ -42,7 +42,7 @@ public class ZaloViewLauncherHook extends BaseHook {
 
         // Attach runs after proceed, so the activity has finished its own onCreate before the
         // launcher receives it.
-        doHook(enclosingActivity.getDeclaredMethod("onCreate", Bundle.class), 10, chain -> {
+        doHook(zaloActivityClass.getDeclaredMethod("onCreate", Bundle.class), 10, chain -> {
             var result = chain.proceed();
             ZaloViewLauncher.get().Attach((Activity) chain.getThisObject());
             return result;
@@ -50,7 +50,7 @@ public class ZaloViewLauncherHook extends BaseHook {
 
         // Attaching again on resume points the launcher back at this instance when it returns to
         // the front.
-        doHook(enclosingActivity.getDeclaredMethod("onResume"), 10, chain -> {
+        doHook(zaloActivityClass.getDeclaredMethod("onResume"), 10, chain -> {
             var result = chain.proceed();
             ZaloViewLauncher.get().Attach((Activity) chain.getThisObject());
             return result;
@@ -58,7 +58,7 @@ public class ZaloViewLauncherHook extends BaseHook {
 
         // Detach runs before the original onDestroy, so the launcher drops the activity before it
         // is torn down.
-        doHook(enclosingActivity.getDeclaredMethod("onDestroy"), 10, chain -> {
+        doHook(zaloActivityClass.getDeclaredMethod("onDestroy"), 10, chain -> {
             ZaloViewLauncher.get().Detach((Activity) chain.getThisObject());
             return chain.proceed();
         });
