@@ -34,7 +34,7 @@ public abstract class SettingViewsDefacerBase extends BaseHook {
 
 	//region menu components
 	// hàm tạo view hiển thị cho từng loại tính năng
-	public static View ProcessSettingFeature(LinearLayout rootLayout, SettingFeature settingFeature, boolean hideDivider) throws IllegalAccessException, java.lang.InstantiationException, NoSuchMethodException, InvocationTargetException {
+	public static View ProcessSettingFeature(LinearLayout rootLayout, SettingFeature settingFeature, boolean hideDivider) throws IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
 		var context = rootLayout.getContext();
 
 		RelativeLayout item = ListItemSettingHelper.CreateNew(context);
